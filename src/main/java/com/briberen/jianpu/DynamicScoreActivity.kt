@@ -165,6 +165,7 @@ class DynamicScoreActivity : AppCompatActivity() {
         ).joinToString(" · ")
 
         binding.toolbarTitle.text = b.title
+        binding.scoreView.tonicMidi = tonicMidi(detail.keySignature)
         binding.scoreView.setScore(
             title = detail.title.ifBlank { b.title },
             composer = detail.composer,

@@ -365,13 +365,13 @@ object JianPuSource {
             return source.take(maxResults).map { r ->
                 ScoreSource.Item(
                     source = this,
-                    id = r.url,
+                    key = r.url,
                     title = r.title.substringBefore("(简谱)").substringBefore("(")
                         .substringBefore(" － ").trim(),
-                    subtitle = r.singer,
+                    singer = r.singer,
                     format = r.normalizedFormat,
                     popularity = r.popularity,
-                    detailsUrl = r.url,
+                    extra = r.url,
                 )
             }
         }
