@@ -33,3 +33,4 @@ fun RecyclerView.rows(): List<View> {
 }
 
 fun View.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
+fun android.app.Activity.text(id: Int): String = window.decorView.text(id)
