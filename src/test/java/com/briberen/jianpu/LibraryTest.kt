@@ -57,7 +57,7 @@ class LibraryTest {
         assertEquals(listOf("甜蜜蜜", "小星星", "送别", "茉莉花", "女儿情", "娃哈哈"), library.titles())
         assertEquals("曲库共 6 首，按人气显示前 6 首", library.text(R.id.resultHint))
         val row = library.findViewById<RecyclerView>(R.id.list).rows()[0]
-        assertEquals("4 小节 · 15 音符 · 1=bE · 76 BPM · 中等 · 人气 2100", row.text(R.id.meta))
+        assertEquals("4 小节 · 15 音符 · 1=Eb · 76 BPM · 中等 · 人气 2100", row.text(R.id.meta))
         assertEquals("中等", row.text(R.id.badge))
     }
 
