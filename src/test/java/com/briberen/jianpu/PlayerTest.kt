@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.atomic.AtomicLong
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -61,19 +63,32 @@ class PlayerTest {
     }
 
     @Test
-    fun playPausesWithTheScreenAndEndsWithTheListener() {
+    fun playStartsAndPausingTheScreenStopsIt() {
         click(R.id.playButton)
         assertTrue(view.isPlaying)
         assertEquals(android.R.drawable.ic_media_pause, playIcon())
         controller.pause()
         assertFalse(view.isPlaying)
         assertEquals(android.R.drawable.ic_media_play, playIcon())
+    }
 
-        controller.resume()
-        click(R.id.playButton)
-        assertEquals(android.R.drawable.ic_media_pause, playIcon())
-        waitUntil { !view.isPlaying }
-        assertEquals(android.R.drawable.ic_media_play, playIcon())
+    @Test
+    fun playsEveryBeatAtTheTempoTimesSpeedThenCallsTheListener() {
+        val seconds = AtomicLong()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
+            seconds.addAndGet(data.size * 1000L / 2 / format.sampleRate)
+        }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            repeat(4) { click(R.id.speedUp) }
+            click(R.id.playButton)
+            waitUntil { !view.isPlaying }
+            assertEquals(android.R.drawable.ic_media_play, playIcon())
+            // 48 beats at 100 BPM, twice as fast: 14.4 s
+            assertEquals(14_400.0, seconds.get().toDouble(), 50.0)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
     }
 
     @Test
