@@ -5,6 +5,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.briberen.jianpu.stubs.LibraryBackendStub
 import org.junit.After
@@ -84,9 +85,16 @@ class LibraryTest {
 
     @Test
     fun unreachableBackendSaysSo() {
-        DynamicApi.baseUrl = "http://127.0.0.1:9"
+        DynamicApi.baseUrl = LibraryBackendStub(DynamicApi.API_KEY).use { it.url }
         val library = openLibrary()
         assertTrue(library.text(R.id.empty).startsWith("连不上曲库\n"))
+    }
+
+    @Test
+    fun landscapeShowsTwoColumns() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val layout = openLibrary().findViewById<RecyclerView>(R.id.list).layoutManager
+        assertEquals(2, (layout as GridLayoutManager).spanCount)
     }
 
     @Test
