@@ -185,8 +185,9 @@ class DynamicListActivity : AppCompatActivity() {
     /** 横屏时切换为两列 Grid，竖屏回到单列 Linear。 */
     private fun applyLayoutForOrientation() {
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        // Assigning a new layout manager resets the scroll position, which also happens on every
-        // onResume.
+        // A new layout manager resets the scroll position, so it is assigned only when the column
+        // count has to change, not on every onResume.
+        if ((binding.list.layoutManager is GridLayoutManager) == isLandscape) return
         binding.list.layoutManager = if (isLandscape) {
             GridLayoutManager(this, 2)
         } else {

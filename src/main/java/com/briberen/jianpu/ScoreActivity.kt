@@ -1,12 +1,14 @@
 package com.briberen.jianpu
 
 import android.Manifest
+import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -229,8 +231,8 @@ class ScoreActivity : AppCompatActivity() {
             Toast.makeText(this, "这个谱不能保存", Toast.LENGTH_SHORT).show()
             return
         }
-        // From Android 10 on, the app does not ask for storage permission before writing to the
-        // public Pictures folder.
+        // From Android 10 on, the app does not ask for storage permission: doSave writes to the
+        // public Pictures folder through MediaStore.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             doSave() // Android 10+ 不申请存储权限
         } else {
@@ -251,6 +253,8 @@ class ScoreActivity : AppCompatActivity() {
         val raw = imageUrls[pageIndex]
         val url = if (raw.startsWith("http")) raw else JianPuSource.absoluteImageUrl(raw)
         val rawTitle = intent.getStringExtra(EXTRA_TITLE).orEmpty().ifBlank { "简谱" }
+        // The page is taken now, so a page turned before the queued save runs does not rename it.
+        val page = pageIndex
 
         binding.progress.visibility = View.VISIBLE
         executor.execute {
@@ -266,13 +270,24 @@ class ScoreActivity : AppCompatActivity() {
                 val ext = JianPuSource.guessImageExt(url, refererFor())
                 // The page number is added only for multi-page scores, so page 2 of 3 is saved as
                 // "title_2.ext", and a one-page score has no suffix.
-                val pageSuffix = if (imageUrls.size > 1) "_${pageIndex + 1}" else ""
+                val pageSuffix = if (imageUrls.size > 1) "_${page + 1}" else ""
                 val file = File(dir, "$safe$pageSuffix.$ext")
                 val bytes = when (sourceName) {
                     XiaoLuSource.displayName -> XiaoLuSource.downloadImage(url)
                     else -> JianPuSource.fetchBinary(url, referer = refererFor())
                 } ?: return@runCatching null
-                file.writeBytes(bytes)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Android 10+ denies direct writes to public Pictures; MediaStore adds the image.
+                    val values = ContentValues().apply {
+                        put(MediaStore.Images.Media.DISPLAY_NAME, file.name)
+                        put(MediaStore.Images.Media.MIME_TYPE, "image/" + if (ext == "jpg") "jpeg" else ext)
+                        put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/简谱")
+                    }
+                    val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+                    contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+                } else {
+                    file.writeBytes(bytes)
+                }
                 file.name
             }.getOrNull()
 

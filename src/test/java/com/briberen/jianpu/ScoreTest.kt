@@ -3,8 +3,9 @@ package com.briberen.jianpu
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Environment
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import java.io.File
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,20 +90,27 @@ class ScoreTest {
     }
 
     @Test
-    fun saveWritesTheShownPageUnderPictures() {
+    fun saveAddsTheShownPageToPicturesThroughMediaStore() {
+        val written = ByteArrayOutputStream()
+        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+        for (id in 1..2) resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$id"), written)
+        fun saved() = resolver.insertStatements.last().contentValues
+
         val score = open("芊芊歌谱", "/static/101.html", "茉莉花(简谱)").apply { settled() }
         score.findViewById<View>(R.id.nextPage).performClick()
         score.settled()
         score.findViewById<View>(R.id.save).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "简谱")
         assertEquals("已保存到 相册/简谱/\n茉莉花_2.gif", ShadowToast.getTextOfLatestToast())
-        assertEquals("GIF8", String(File(dir, "茉莉花_2.gif").readBytes().copyOf(4)))
+        assertEquals("茉莉花_2.gif", saved().getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertEquals("image/gif", saved().getAsString(MediaStore.Images.Media.MIME_TYPE))
+        assertEquals("Pictures/简谱", saved().getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertEquals("GIF8", String(written.toByteArray().copyOf(4)))
 
         val single = open("小鹿简谱", "${XiaoLuSource.BASE}/song/5", "荷塘月色").apply { settled() }
         single.findViewById<View>(R.id.save).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast()!!.endsWith("荷塘月色.jpg") }
-        assertTrue(File(dir, "荷塘月色.jpg").length() > 0)
+        assertEquals("image/jpeg", saved().getAsString(MediaStore.Images.Media.MIME_TYPE))
     }
 
     @Test
