@@ -57,30 +57,28 @@ class DynamicScoreActivity : AppCompatActivity() {
         load(id)
     }
 
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val land = newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        val land = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
         // Button size in dp, turned into pixels with the screen density. For example, 48 × 2.0
         // gives 96 px in landscape.
-        val pad = if (land) 48 else 52
-        val density = dp
+        val buttonSize = if (land) 48 else 52
         binding.back.layoutParams = binding.back.layoutParams.apply {
-            width = (pad * density).toInt()
-            height = (pad * density).toInt()
+            width = (buttonSize * density).toInt()
+            height = (buttonSize * density).toInt()
         }
         binding.playButton.layoutParams = binding.playButton.layoutParams.apply {
-            width = (pad * density).toInt()
-            height = (pad * density).toInt()
+            width = (buttonSize * density).toInt()
+            height = (buttonSize * density).toInt()
         }
         binding.landscapeToggle.layoutParams = binding.landscapeToggle.layoutParams.apply {
-            width = (pad * density).toInt()
-            height = (pad * density).toInt()
+            width = (buttonSize * density).toInt()
+            height = (buttonSize * density).toInt()
         }
         // Landscape scales the title by a fixed 1.06, so 21 × 1.06 gives 22.26 sp. Portrait uses
         // titleScale.
         val base = if (land) 1.06f else titleScale
-        val titleSize = 21f * base
-        binding.toolbarTitle.setTextSize(titleSize)
+        binding.toolbarTitle.setTextSize(21f * base)
         binding.songMeta.setTextSize(13f * base)
         binding.statusLine.textSize = if (land) 15f else 14f
         // 横竖屏尺寸变了要重排
@@ -103,8 +101,7 @@ class DynamicScoreActivity : AppCompatActivity() {
     private fun toggleOrientation() {
         val cfg = resources.configuration
         // Any orientation other than landscape, including undefined, switches to landscape.
-        val goLandscape = cfg.orientation !=
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        val goLandscape = cfg.orientation != Configuration.ORIENTATION_LANDSCAPE
         requestedOrientation = if (goLandscape) {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else {
@@ -112,7 +109,7 @@ class DynamicScoreActivity : AppCompatActivity() {
         }
     }
 
-    private val dp: Float
+    private val density: Float
         get() = resources.displayMetrics.density
 
     private fun load(id: Long) {
@@ -122,8 +119,7 @@ class DynamicScoreActivity : AppCompatActivity() {
         // touched only inside runOnUiThread.
         executor.execute {
             val outcome = try {
-                val detail = DynamicApi.detail(id)
-                Outcome.Ok(detail)
+                Outcome.Ok(DynamicApi.detail(id))
             } catch (e: Exception) {
                 // A null exception message becomes a fixed text, so Err always carries a non-null
                 // string.
@@ -136,12 +132,12 @@ class DynamicScoreActivity : AppCompatActivity() {
                     is Outcome.Err -> {
                         // Authorization failure is recognised only by the message containing
                         // "未授权". No retry is offered for it, since the same key would fail again.
-                        val msg = if (outcome.detail401()) {
+                        val msg = if (outcome.isUnauthorized()) {
                             "曲库钥匙无效\n服务端可能轮换过 DYN_API_KEY\n需要更新 app"
                         } else {
                             "读取失败\n${outcome.msg}"
                         }
-                        showError(msg, showRetry = !outcome.detail401())
+                        showError(msg, showRetry = !outcome.isUnauthorized())
                     }
                 }
             }
@@ -280,7 +276,7 @@ class DynamicScoreActivity : AppCompatActivity() {
             /**
              * Matches on the message text, not on a status code.
              */
-            fun detail401(): Boolean = msg.contains("未授权")
+            fun isUnauthorized(): Boolean = msg.contains("未授权")
         }
     }
 
