@@ -55,9 +55,9 @@ class DynamicListActivity : AppCompatActivity() {
         adapter = DynamicSongAdapter { item ->
             startActivity(
                 Intent(this, DynamicScoreActivity::class.java).apply {
-                    putExtra("songId", item.id)
-                    putExtra("title", item.title)
-                    putExtra("singer", item.singer)
+                    putExtra(DynamicScoreActivity.EXTRA_ID, item.id)
+                    putExtra(DynamicScoreActivity.EXTRA_TITLE, item.title)
+                    putExtra(DynamicScoreActivity.EXTRA_SINGER, item.singer)
                 },
             )
         }

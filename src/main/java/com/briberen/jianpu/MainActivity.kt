@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -76,7 +77,6 @@ class MainActivity : AppCompatActivity() {
 
     /** 搜索方式 chip:全部(按相关度全局排序)/ 按歌名 / 按歌手,点选后对当前关键词重新搜索。 */
     private fun setupModeChips() {
-        val modeBox = findViewById<android.widget.LinearLayout>(R.id.modeChips)
         SearchMode.entries.forEach { mode ->
             val chip = TextView(this).apply {
                 text = mode.label
@@ -91,11 +91,11 @@ class MainActivity : AppCompatActivity() {
                     if (q.isNotEmpty()) doSearch(q)
                 }
             }
-            modeBox.addView(
+            binding.modeChips.addView(
                 chip,
-                android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply { setMargins(0, 0, 16, 0) }
             )
             modeChips[mode] = chip
@@ -119,7 +119,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupQuickChips() {
         val presets = listOf("茉莉花", "小星星", "甜蜜蜜", "康定情歌", "邓丽君", "凤凰传奇", "周杰伦", "刘德华")
-        val box = findViewById<android.widget.LinearLayout>(R.id.hotWords)
         presets.forEach { word ->
             val chip = TextView(this).apply {
                 text = word
@@ -128,11 +127,11 @@ class MainActivity : AppCompatActivity() {
                 setBackgroundResource(R.drawable.bg_chip)
                 setOnClickListener { doSearch(word) }
             }
-            box.addView(
+            binding.hotWords.addView(
                 chip,
-                android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply { setMargins(0, 0, 18, 0) }
             )
         }
@@ -240,13 +239,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun onResultClick(item: ScoreSource.Item) {
         val intent = Intent(this, ScoreActivity::class.java).apply {
-            putExtra("title", item.title)
-            putExtra("singer", item.singer)
-            putExtra("source", item.source.displayName)
-            putExtra("render", item.source.renderType.name)
-            // The item's extra is passed as "payload" with the render type name, so the score page
-            // can decide how to draw it.
-            putExtra("payload", item.extra)
+            putExtra(ScoreActivity.EXTRA_TITLE, item.title)
+            putExtra(ScoreActivity.EXTRA_SINGER, item.singer)
+            putExtra(ScoreActivity.EXTRA_SOURCE, item.source.displayName)
+            putExtra(ScoreActivity.EXTRA_RENDER, item.source.renderType.name)
+            // The item's extra is passed as the payload with the render type name, so the score
+            // page can decide how to draw it.
+            putExtra(ScoreActivity.EXTRA_PAYLOAD, item.extra)
         }
         startActivity(intent)
     }
