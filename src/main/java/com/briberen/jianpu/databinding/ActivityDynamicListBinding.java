@@ -51,7 +51,7 @@ public final class ActivityDynamicListBinding implements ViewBinding {
         this.searchButton = searchButton;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }

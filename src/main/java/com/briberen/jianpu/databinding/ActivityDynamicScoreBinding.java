@@ -61,7 +61,7 @@ public final class ActivityDynamicScoreBinding implements ViewBinding {
         this.toolbarTitle = toolbarTitle;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }

@@ -47,7 +47,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.searchButton = searchButton;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }

@@ -52,7 +52,7 @@ public final class ActivityScoreBinding implements ViewBinding {
         this.toolbarTitle = toolbarTitle;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }
