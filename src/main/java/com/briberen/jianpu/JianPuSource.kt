@@ -100,8 +100,7 @@ object JianPuSource {
             // The same detail link can appear more than once on a page; only the first occurrence
             // is kept.
             if (!seen.add(href)) continue
-            val rawTitle = m.groupValues[2]
-            val title = clean(rawTitle)
+            val title = clean(m.groupValues[2])
             // 元数据段：锚点结束 → 下一个 soview/sov 段 或 段尾（防下一条结果的字段串台）
             val tail = html.substring(m.range.last + 1, minOf(html.length, m.range.last + 1000))
             val metaMatch = Regex(
@@ -313,9 +312,8 @@ object JianPuSource {
     private fun InputStream.readGbk(): String {
         val bos = ByteArrayOutputStream()
         // The stream is closed here and again by the caller's use; closing twice is harmless.
-        this.use { it.copyTo(bos) }
-        val bytes = bos.toByteArray()
-        return String(bytes, GBK)
+        use { it.copyTo(bos) }
+        return String(bos.toByteArray(), GBK)
     }
 
     /** 搜索结果一条（从搜索页直接提取）。 */

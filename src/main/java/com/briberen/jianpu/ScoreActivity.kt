@@ -192,7 +192,7 @@ class ScoreActivity : AppCompatActivity() {
                 }
                 i++
             }
-            // Copied into a val because the UI-thread lambda cannot capture the mutable var.
+            // Copied into a val so the null check below can smart-cast it inside the UI-thread lambda.
             val finalBitmap = bitmap
             runOnUiThread {
                 binding.progress.visibility = View.GONE

@@ -1,7 +1,5 @@
 package com.briberen.jianpu
 
-import kotlin.text.Regex
-
 /**
  * 简谱数据源抽象 —— 把"搜索 / 渲染类型"统一成一个接口。
  *

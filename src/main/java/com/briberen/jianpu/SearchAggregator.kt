@@ -24,7 +24,7 @@ object SearchAggregator {
         private set
 
     /** 已注册的数据源列表(顺序 = 结果收集顺序)。 */
-    val sources: List<ScoreSource> = listOf<ScoreSource>(
+    val sources: List<ScoreSource> = listOf(
         JianPuSource.AsSource,
         XiaoLuSource
     )
